@@ -93,6 +93,7 @@ public final class critter extends JavaPlugin {
 		if (fileC.exists()) { 
 			Critter_Counts = loadC(pathC);
 		}
+		loadMetadata();
 			
 
 		saveN(Critter_Names, this.getDataFolder() + File.separator + "Critter_Names.bin");
@@ -146,7 +147,7 @@ public final class critter extends JavaPlugin {
 				String OwnerName = OwnerName0;
 							
 				//Searching for owning player - anyone standing within currently specified radius of breeding spot
-				for (int r = 0; r <= searchRadius; r++){ 
+				for (int r = 0; (r <= searchRadius) && (Owner == null); r++){ 
 					List<Entity> bystanders = event.getEntity().getNearbyEntities(r, r, r);
 					for (Entity e : bystanders) {
 						if (e instanceof Player) {
@@ -623,7 +624,7 @@ public final class critter extends JavaPlugin {
 				String permName = "critter." + args[1] + "." + sender.getName();
 				String commandTxt1 = "";
 				String commandTxt2 = "";
-				if (args[2].equals("true")) {
+				if ((args.length == 2) || (args[2].equals("true"))) {
 					if (!(getConfig().getString(path5).equals(""))) {
 						commandTxt1 = getConfig().getString(path5).replace("%node", permName); 
 						commandTxt1 = commandTxt1.replace("%player", args[0]);
@@ -711,8 +712,8 @@ public final class critter extends JavaPlugin {
 		if (Critter_Counts.containsKey(Key1)) {
 			CountN = Critter_Counts.get(Key1) + 1;
 			if (CountN > maxAnimals) maxAnimalsHit = true;
-			else if (maxAnimals == 0) maxAnimalsHit = true;
 		}
+		else if (maxAnimals == 0) maxAnimalsHit = true;
 
 			
 		if (maxAnimalsTotalHit) {
