@@ -52,8 +52,9 @@ public class Entity {
 
 	public void removeMetadata(String key, JavaPlugin plugin) {
 		Map<JavaPlugin, Object> values = metadata.get(key);
-		if (values != null) values.remove(plugin);
-		if (values != null && values.isEmpty()) metadata.remove(key);
+		if (values == null) return;
+		values.remove(plugin);
+		if (values.isEmpty()) metadata.remove(key);
 	}
 
 	public void removeMetadata(JavaPlugin plugin) {

@@ -2,23 +2,17 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.event.Event;
 
-public class CreatureSpawnEvent extends Event {
+public class CreatureSpawnEvent extends EntityEvent {
 	public enum SpawnReason {
 		BREEDING, CUSTOM
 	}
 
-	private final Entity entity;
 	private final SpawnReason reason;
 
 	public CreatureSpawnEvent(Entity entity, SpawnReason reason) {
-		this.entity = entity;
+		super(entity);
 		this.reason = reason;
-	}
-
-	public Entity getEntity() {
-		return entity;
 	}
 
 	public SpawnReason getSpawnReason() {

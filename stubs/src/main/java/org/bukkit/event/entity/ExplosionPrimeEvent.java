@@ -2,16 +2,9 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.event.Event;
 
-public class ExplosionPrimeEvent extends Event {
-	private final Entity entity;
-
+public class ExplosionPrimeEvent extends EntityEvent {
 	public ExplosionPrimeEvent(Entity entity) {
-		this.entity = entity;
-	}
-
-	public Entity getEntity() {
-		return entity;
+		super(entity);
 	}
 }
