@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -23,13 +24,17 @@ public class CritterTest {
 	private static final String PLAYERS = "join alice 0 64 0\njoin bob 20 64 0\nspawn COW 1 64 0\nhold alice NAME_TAG\nclick alice cow1\n";
 
 	private String run(String lines) throws Exception {
+		return run(new BufferedReader(new StringReader(lines)));
+	}
+
+	private String run(BufferedReader lines) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		File plugin = new File(CritterTest.class.getResource("/plugin.yml").toURI()).getParentFile();
-		new Server(dir.getRoot(), plugin, new PrintStream(out, true, "UTF-8")).run(new BufferedReader(new StringReader(lines)));
+		new Server(dir.getRoot(), plugin, new PrintStream(out, true, "UTF-8")).run(lines);
 		return out.toString("UTF-8");
 	}
 
-	private void config(String yaml) throws Exception {
+	private void config(String yaml) throws IOException {
 		File file = new File(dir.getRoot(), "plugins/critter/config.yml");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), yaml.getBytes("UTF-8"));
@@ -85,9 +90,8 @@ public class CritterTest {
 
 	@Test
 	public void maximumOfZeroRefusesTheFirstAnimalOfThatType() throws Exception {
-		run("");
 		config("Default:\n  Max:\n    WOLF: 0\n");
-		String out = run("/critterreload\njoin alice 0 64 0\nspawn WOLF 1 64 0\nhold alice NAME_TAG\nclick alice wolf1\nhold alice AIR\nclick alice wolf1");
+		String out = run("join alice 0 64 0\nspawn WOLF 1 64 0\nhold alice NAME_TAG\nclick alice wolf1\nhold alice AIR\nclick alice wolf1");
 		assertTrue(out, out.contains("[alice] \u00a7cYou have already reached your maximum (0) and cannot own this  WOLF"));
 		assertTrue(out, out.contains("[alice] Nobody owns this WOLF"));
 	}
@@ -214,9 +218,15 @@ public class CritterTest {
 
 	@Test
 	public void reloadReadsConfigAgain() throws Exception {
-		run("");
-		config("Item:\n  Brand:\n    Animal: STICK\n");
-		String out = run("/critterreload\njoin alice 0 64 0");
+		String out = run(new BufferedReader(new StringReader("join bob 0 64 0\n/critterreload\njoin alice 0 64 0")) {
+			@Override
+			public String readLine() throws IOException {
+				String line = super.readLine();
+				if ("/critterreload".equals(line)) config("Item:\n  Brand:\n    Animal: STICK\n"); // the admin edits config.yml while the server runs
+				return line;
+			}
+		});
+		assertTrue(out, out.contains("[bob] This server runs the critter plugin so you can own animals by breeding them or branding with a NAME_TAG"));
 		assertTrue(out, out.contains("[alice] This server runs the critter plugin so you can own animals by breeding them or branding with a STICK"));
 	}
 
