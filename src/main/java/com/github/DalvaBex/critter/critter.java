@@ -43,28 +43,27 @@ public final class critter extends JavaPlugin {
 	public Map<String, Integer> Critter_Counts = new HashMap<String, Integer>();
 	
 	public String pluginName = "critter";
-	public String path1 = "Item.Change.Owner";
-	public String path2 = "Item.Reset.Owner";
-	public String path3 = "Set.Parents.Ownership";
-	public String path4 = "Search.Owner.Radius";
-	public String path5 = "Security.Allow.Cmd1";
-	public String path6 = "Security.Allow.Cmd2";
-	public String path7 = "Security.Deny.Cmd1";
-	public String path8 = "Security.Deny.Cmd2"; 
-	public String path9 = "TNT.Cancel.Radius";
-	public String path10 = "TNT.Cancel.Nearanimals";
-	public String path11a = "Default.Max.COW";
-	public String path11b = "Default.Max.CHICKEN";
-	public String path11c = "Default.Max.MOOSHROOM";
-	public String path11d = "Default.Max.OCELOT";
-	public String path11e = "Default.Max.PIG";
-	public String path11f = "Default.Max.SHEEP";
-	public String path11g = "Default.Max.WOLF";
-	public String path11h = "Default.Max.OTHER";
-	public String path11i = "Default.Max.TOTAL";
-	public String pathDfltTotal = path11i;
-	public String path12 = "Item.Brand.Animal";
-	public String path13 = "Name.Animal.Radius";
+	public String pathChangeOwnerItem = "Item.Change.Owner";
+	public String pathResetOwnerItem = "Item.Reset.Owner";
+	public String pathSetParentsOwner = "Set.Parents.Ownership";
+	public String pathSearchRadius = "Search.Owner.Radius";
+	public String pathAllowCmd1 = "Security.Allow.Cmd1";
+	public String pathAllowCmd2 = "Security.Allow.Cmd2";
+	public String pathDenyCmd1 = "Security.Deny.Cmd1";
+	public String pathDenyCmd2 = "Security.Deny.Cmd2"; 
+	public String pathTNTRadius = "TNT.Cancel.Radius";
+	public String pathTNTCancel = "TNT.Cancel.Nearanimals";
+	public String pathDfltCow = "Default.Max.COW";
+	public String pathDfltChicken = "Default.Max.CHICKEN";
+	public String pathDfltMooshroom = "Default.Max.MOOSHROOM";
+	public String pathDfltOcelot = "Default.Max.OCELOT";
+	public String pathDfltPig = "Default.Max.PIG";
+	public String pathDfltSheep = "Default.Max.SHEEP";
+	public String pathDfltWolf = "Default.Max.WOLF";
+	public String pathDfltOther = "Default.Max.OTHER";
+	public String pathDfltTotal = "Default.Max.TOTAL";
+	public String pathBrandAnimalItem = "Item.Brand.Animal";
+	public String pathNameRadius = "Name.Animal.Radius";
 	public String pendingNewOwner = "PendingRClick";
 	public String testOwner = "TestOwnerName";
 	public String testOwnerItem = "GHAST_TEAR";
@@ -127,7 +126,7 @@ public final class critter extends JavaPlugin {
 	    public void onPlayerJoin(PlayerJoinEvent evt){
 
 	        Player p = evt.getPlayer(); 
-	    	String brandAnimalItem = getConfig().getString(path12);
+	    	String brandAnimalItem = getConfig().getString(pathBrandAnimalItem);
 	        p.sendMessage("This server runs the critter plugin so you can own animals by breeding them or branding with a " + brandAnimalItem);
 	        p.sendMessage("Use the /crittercounts all command to see how many animals you own (or may own).");
 	    }
@@ -140,8 +139,8 @@ public final class critter extends JavaPlugin {
 			if (event.isCancelled()) return;
 			if ((event.getEntity() instanceof Animals) && (event.getSpawnReason().equals(CreatureSpawnEvent.SpawnReason.BREEDING))) {	
 				
-				Boolean setParentsOwner = getConfig().getBoolean(path3);
-				Integer searchRadius = getConfig().getInt(path4);
+				Boolean setParentsOwner = getConfig().getBoolean(pathSetParentsOwner);
+				Integer searchRadius = getConfig().getInt(pathSearchRadius);
 				Player Owner = null;
 				String OwnerName0 = "??";
 				String OwnerName = OwnerName0;
@@ -194,8 +193,8 @@ public final class critter extends JavaPlugin {
 
 				if (!(increaseCounts(event.getEntity(), "newborn", OwnerName, MaxAnimalsTotal, MaxAnimals, "own"))) return;
 				
-				Owner.sendMessage("To give onwership to another player you both need to right-click it with a "+ getConfig().getString(path1));
-				Owner.sendMessage("To remove ownership information right-click it with a "+ getConfig().getString(path2));
+				Owner.sendMessage("To give onwership to another player you both need to right-click it with a "+ getConfig().getString(pathChangeOwnerItem));
+				Owner.sendMessage("To remove ownership information right-click it with a "+ getConfig().getString(pathResetOwnerItem));
 									
 				if (! setParentsOwner) return;
 				else {
@@ -220,8 +219,8 @@ public final class critter extends JavaPlugin {
 		@EventHandler
 		public void onTNTBlockPlace(BlockPlaceEvent event) {
 			
-			Boolean TNTCancel = getConfig().getBoolean (path10);
-			Integer TNTRadius = getConfig().getInt(path9);
+			Boolean TNTCancel = getConfig().getBoolean (pathTNTCancel);
+			Integer TNTRadius = getConfig().getInt(pathTNTRadius);
 			if ((! TNTCancel) || (TNTRadius == 0)) return;
 
 			Player player = event.getPlayer();
@@ -235,8 +234,8 @@ public final class critter extends JavaPlugin {
 		public void PreBang(ExplosionPrimeEvent event) {
 			if (event.isCancelled()) return;
 			
-			Integer TNTRadius = getConfig().getInt(path9);
-			Boolean TNTCancel = getConfig().getBoolean (path10);
+			Integer TNTRadius = getConfig().getInt(pathTNTRadius);
+			Boolean TNTCancel = getConfig().getBoolean (pathTNTCancel);
 			if ((! TNTCancel) || (TNTRadius == 0)) return;
 
 			Entity banger = event.getEntity();
@@ -267,9 +266,9 @@ public final class critter extends JavaPlugin {
 		@EventHandler(priority = EventPriority.LOWEST)		
 		public void onAniClick(PlayerInteractEntityEvent event) {
 			if (event.isCancelled()) return;
-			String changeOwnerItem = getConfig().getString(path1);
-			String resetOwnerItem = getConfig().getString(path2);
-			String brandAnimalItem = getConfig().getString(path12);			
+			String changeOwnerItem = getConfig().getString(pathChangeOwnerItem);
+			String resetOwnerItem = getConfig().getString(pathResetOwnerItem);
+			String brandAnimalItem = getConfig().getString(pathBrandAnimalItem);			
 			String aniType = event.getRightClicked().getType().toString();		
 			
 			if (!(event.getRightClicked() instanceof Animals)) return; //Only treating animals differently
@@ -625,8 +624,8 @@ public final class critter extends JavaPlugin {
 				String commandTxt1 = "";
 				String commandTxt2 = "";
 				if ((args.length == 2) || (args[2].equals("true"))) {
-					if (!(getConfig().getString(path5).equals(""))) {
-						commandTxt1 = getConfig().getString(path5).replace("%node", permName); 
+					if (!(getConfig().getString(pathAllowCmd1).equals(""))) {
+						commandTxt1 = getConfig().getString(pathAllowCmd1).replace("%node", permName); 
 						commandTxt1 = commandTxt1.replace("%player", args[0]);
 						if(Bukkit.dispatchCommand(Bukkit.getConsoleSender(), commandTxt1)) {
 							sender.sendMessage(ChatColor.WHITE + commandTxt1 + ChatColor.ITALIC + " executed successfully");
@@ -638,8 +637,8 @@ public final class critter extends JavaPlugin {
 					else {
 						sender.sendMessage(ChatColor.YELLOW + "Critter permissions have not been configured - please contact your adminstrator.");	
 					}
-					if (!(getConfig().getString(path6).equals(""))) {
-						commandTxt2 = getConfig().getString(path6).replace("%node", permName);
+					if (!(getConfig().getString(pathAllowCmd2).equals(""))) {
+						commandTxt2 = getConfig().getString(pathAllowCmd2).replace("%node", permName);
 						commandTxt2 = commandTxt2.replace("%player", args[0]);
 						if(Bukkit.dispatchCommand(Bukkit.getConsoleSender(), commandTxt2)) {
 							sender.sendMessage(ChatColor.WHITE + commandTxt2 + ChatColor.ITALIC + " executed successfully");
@@ -650,8 +649,8 @@ public final class critter extends JavaPlugin {
 					}
 				}
 				else {
-					if (!(getConfig().getString(path7).equals(""))) {
-						commandTxt1 = getConfig().getString(path7).replace("%node", permName);
+					if (!(getConfig().getString(pathDenyCmd1).equals(""))) {
+						commandTxt1 = getConfig().getString(pathDenyCmd1).replace("%node", permName);
 						commandTxt1 = commandTxt1.replace("%player", args[0]);
 						if(Bukkit.dispatchCommand(Bukkit.getConsoleSender(), commandTxt1)) {
 							sender.sendMessage(ChatColor.WHITE + commandTxt1 + ChatColor.ITALIC + " executed successfully");
@@ -663,8 +662,8 @@ public final class critter extends JavaPlugin {
 					else {
 						sender.sendMessage(ChatColor.YELLOW + "Critter permissions have not been configured - please contact your adminstrator.");	
 					}
-					if (!(getConfig().getString(path8).equals(""))) {
-						commandTxt2 = getConfig().getString(path8).replace("%node", permName);
+					if (!(getConfig().getString(pathDenyCmd2).equals(""))) {
+						commandTxt2 = getConfig().getString(pathDenyCmd2).replace("%node", permName);
 						commandTxt2 = commandTxt2.replace("%player", args[0]);
 						if(Bukkit.dispatchCommand(Bukkit.getConsoleSender(), commandTxt2)){
 							sender.sendMessage(ChatColor.WHITE + commandTxt2 + ChatColor.ITALIC + " executed successfully");
