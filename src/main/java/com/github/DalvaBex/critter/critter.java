@@ -347,7 +347,7 @@ public final class critter extends JavaPlugin {
 				return;
 				} 
 			}
-			else if (event.getPlayer().getItemInHand().getTypeId() == Material.getMaterial("WRITTEN_BOOK").getId()) {
+			else if (event.getPlayer().getItemInHand().getTypeId() == Material.getMaterial(nameAnimalItem).getId()) {
 					if (!(Critter_Owners.containsKey(event.getRightClicked().getUniqueId()))){
 						event.getPlayer().sendMessage("You can't name an unowned animal ");
 						return;
@@ -581,7 +581,7 @@ public final class critter extends JavaPlugin {
 			    Iterator<Map.Entry<UUID, String>> it1 = Critter_Owners.entrySet().iterator();
 			    while (it1.hasNext()) {
 			        Map.Entry<UUID, String> pairs = it1.next();
-			        if( ((String) pairs.getValue()).equals(purgePlayer) )
+			        if( pairs.getValue().equals(purgePlayer) )
 			        {
 			            it1.remove();
 			        }
