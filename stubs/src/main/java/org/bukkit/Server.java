@@ -22,6 +22,7 @@ import org.bukkit.entity.Animals;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -169,7 +170,9 @@ public class Server {
 			pluginManager.callEvent(new PlayerInteractEntityEvent(player(a[1]), entity(a[2])));
 			break;
 		case "hit":
-			EntityDamageByEntityEvent hit = new EntityDamageByEntityEvent(player(a[1]), entity(a[2]));
+		case "shoot":
+			Entity damager = a[0].equals("shoot") ? new Projectile(world, player(a[1])) : player(a[1]);
+			EntityDamageByEntityEvent hit = new EntityDamageByEntityEvent(damager, entity(a[2]));
 			pluginManager.callEvent(hit);
 			if (hit.isCancelled()) out.println(a[2] + " is not hurt");
 			else die(entity(a[2]));

@@ -22,6 +22,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -447,7 +448,9 @@ public final class critter extends JavaPlugin {
 		//Block players from damaging owned animals without permission
 		@EventHandler(priority = EventPriority.LOWEST)
 		public void onHit(EntityDamageByEntityEvent ehit) {
-			if ( !(ehit.getEntity() instanceof Animals) || !(ehit.getDamager() instanceof Player)) return; //Only assess whether it's permissable for players, to kill animals
+			Object damagerE = ehit.getDamager();
+			if (damagerE instanceof Projectile) damagerE = ((Projectile) damagerE).getShooter(); //A player's arrow hurts as the player
+			if ( !(ehit.getEntity() instanceof Animals) || !(damagerE instanceof Player)) return; //Only assess whether it's permissable for players, to kill animals
 			String AniName = "";
 			String AniNameTxt = "";
 
@@ -468,8 +471,8 @@ public final class critter extends JavaPlugin {
 			//Working out whether there's permission to kill the animal
 			String ownerName = Critter_Owners.get(ehit.getEntity().getUniqueId());
 			setCritterMeta(ehit.getEntity(), "critterowner", ownerName);	
-			String damager = ((Player) ehit.getDamager()).getName();
-			Player damagerP = ((Player) ehit.getDamager());
+			String damager = ((Player) damagerE).getName();
+			Player damagerP = ((Player) damagerE);
 			String permName = "critter.kill." + ownerName;
 	
 			if (ownerName.equals(damager)) { //Owner hit their own animal
@@ -774,32 +777,29 @@ public final class critter extends JavaPlugin {
 
 		@SuppressWarnings("unchecked")
 		public HashMap<UUID, String> loadN(String path) {
-		    try {
-		        ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+		    try (FileInputStream fis = new FileInputStream(path); ObjectInputStream ois = new ObjectInputStream(fis)) {
 		        Object result = ois.readObject();
 		        return (HashMap<UUID, String>) result;
 		    } catch (Exception e) { e.printStackTrace(); }
-		    return null;
+		    return new HashMap<UUID, String>();
 		}
 			
 		@SuppressWarnings("unchecked")
 		public HashMap<UUID, String> loadO(String path) {
-		    try {
-		        ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+		    try (FileInputStream fis = new FileInputStream(path); ObjectInputStream ois = new ObjectInputStream(fis)) {
 		        Object result = ois.readObject();
 		        return (HashMap<UUID, String>) result;
 		    } catch (Exception e) { e.printStackTrace(); }
-		    return null;
+		    return new HashMap<UUID, String>();
 		}
 		
 		@SuppressWarnings("unchecked")
 		public HashMap<String, Integer> loadC(String path) {
-		    try {
-		        ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+		    try (FileInputStream fis = new FileInputStream(path); ObjectInputStream ois = new ObjectInputStream(fis)) {
 		        Object result = ois.readObject();
 		        return (HashMap<String, Integer>) result;
 		    } catch (Exception e) { e.printStackTrace(); }
-		    return null;
+		    return new HashMap<String, Integer>();
 		}
 		
 			public void loadMetadata()

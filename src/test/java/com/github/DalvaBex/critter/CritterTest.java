@@ -156,8 +156,8 @@ public class CritterTest {
 
 	@Test
 	public void onlyTheOwnerOrAPermittedPlayerHurtsAnOwnedAnimal() throws Exception {
-		String out = run(PLAYERS + "hit bob cow1\n/perm bob critter.kill.alice true\nhit bob cow1");
-		assertTrue(out, out.contains("[bob] \u00a7cYou do not have permission to kill this animal\ncow1 is not hurt"));
+		String out = run(PLAYERS + "hit bob cow1\nshoot bob cow1\n/perm bob critter.kill.alice true\nhit bob cow1");
+		assertTrue(out, out.contains("[bob] \u00a7cYou do not have permission to kill this animal\ncow1 is not hurt\n[bob] This COW is owned by alice\n[bob] \u00a7cYou do not have permission to kill this animal\ncow1 is not hurt"));
 		assertTrue(out, out.contains("[bob] You have permission from alice to kill this animal\ndies: cow1"));
 	}
 
@@ -235,6 +235,8 @@ public class CritterTest {
 		String out = run(PLAYERS + "hold alice WRITTEN_BOOK Bessie\nclick alice cow1\nreload\nhold bob AIR\nclick bob cow1");
 		assertTrue(out, out.contains("[bob] This COW called Bessie is owned by alice"));
 		assertTrue(run("/crittercounts cow alice").contains("[CONSOLE] \u00a7falice owns 1 (of max. 5) COW"));
+		Files.write(dir.getRoot().toPath().resolve("plugins/critter/Critter_Owners.bin"), "not a map".getBytes("UTF-8"));
+		assertTrue(run(PLAYERS).contains("[alice] \u00a7fYou now own this  COW"));
 	}
 
 	@Test

@@ -1,8 +1,8 @@
-// Stand-in for the Bukkit API (not the real thing): the animals critter names, players and primed TNT.
+// Stand-in for the Bukkit API (not the real thing): the animals critter names, players, arrows and primed TNT.
 package org.bukkit.entity;
 
 public enum EntityType {
-	COW, CHICKEN, MOOSHROOM, OCELOT, PIG, SHEEP, WOLF, PLAYER, PRIMED_TNT("PrimedTnt");
+	COW, CHICKEN, MOOSHROOM, OCELOT, PIG, SHEEP, WOLF, PLAYER, ARROW, PRIMED_TNT("PrimedTnt");
 
 	private final String name;
 
